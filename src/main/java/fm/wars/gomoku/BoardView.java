@@ -18,7 +18,7 @@ public class BoardView extends RelativeLayout {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        activity.handleTouch(event);
+        activity.onBoardTouch(event);
         
         return true;
     }

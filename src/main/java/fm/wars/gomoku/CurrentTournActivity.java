@@ -204,7 +204,7 @@ public class CurrentTournActivity extends BaseActivity
                 ratingView.setText(record[0]);
                 // rank is zero-based, so rank 0 of n 32 shows as position 1 of 32.
                 positionView.setText(getString(R.string.position_among_format, manager.info.rank + 1, manager.info.n));
-                winLossView.setText(getString(R.string.win_loss_format, wins, losses, jigo, UiUtils.formatWinRate(wins, losses, jigo)));
+                winLossView.setText(getString(R.string.win_loss_format, wins, losses, jigo, UiUtils.winRate(wins, losses, jigo)));
                 
                 // start and end are durations from now: a negative end means the tournament is
                 // over, and a start of zero or less means it is running.

@@ -570,7 +570,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		moveNotation = (TextView)findViewById(R.id.move_notation);
 		statusText = (TextView)findViewById(R.id.status);
 		kifFirstButton = (Button)findViewById(R.id.kif_first);
-		kifPrevButton = (Button)findViewById(R.id.kif_first);
+		kifPrevButton = (Button)findViewById(R.id.kif_prev);
 		kifNextButton = (Button)findViewById(R.id.kif_next);
 		kifLastButton = (Button)findViewById(R.id.kif_last);
 		captureCount0 = (TextView)findViewById(R.id.agehama0);
@@ -679,7 +679,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 				// and returns. A second tap on the same point clears the preview and submits. The
 				// clock is read and stopped only at submission, so it keeps running during the
 				// preview.
-				if (sessionManager.requiresConfirm(gameSession.info.gtype)) {
+				if (sessionManager.isDoubleTap(gameSession.info.gtype)) {
 					if (pendingMove[0] < 0) {
 						placeStone(boardSize, tapX, tapY, side + 1, 2);
 						pendingMove[0] = x;
@@ -1045,7 +1045,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 					int secs = Integer.parseInt(m.group(1));
 					UiUtils.showAlert(this, 0,
 							getString(R.string.frozen_for_format,
-							UiUtils.formatFrozenTime(secs)));
+							UiUtils.formatDuration(secs)));
 				}
 				else {
 					showRequireHighError(errorCode);
@@ -1565,10 +1565,10 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 				lockInputBriefly();
 			}
 		});
-    	// Ratings are hidden only for the opponent, only in a live game, and only when hideRatings
+    	// Ratings are hidden only for the opponent, only in a live game, and only when hideOpponentStats
     	// is set.
-    	boolean hide0 = sessionManager.hideRatings && !gameSession.info.finished && gameSession.mySide==1;
-    	boolean hide1 = sessionManager.hideRatings && !gameSession.info.finished && gameSession.mySide==0;
+    	boolean hide0 = sessionManager.hideOpponentStats && !gameSession.info.finished && gameSession.mySide==1;
+    	boolean hide1 = sessionManager.hideOpponentStats && !gameSession.info.finished && gameSession.mySide==0;
     	senteName.setText(gameSession.info.players[0].name);
 		senteDan.setText(hide0? "-" : UiUtils.formatDan(this, gameSession.info.players[0].dan, false));
     	senteRating.setText(hide0? "-" : ""+(int)gameSession.info.players[0].rating);
@@ -1686,8 +1686,8 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 
 		// Slot 0 shows player 1 when flipped. A slot's rating is hidden when it holds mySide's
 		// opponent during a live game.
-		boolean hide0 = sessionManager.hideRatings && !gameSession.info.finished && gameSession.mySide==(flipped? 0 : 1);
-		boolean hide1 = sessionManager.hideRatings && !gameSession.info.finished && gameSession.mySide==(flipped? 1 : 0);
+		boolean hide0 = sessionManager.hideOpponentStats && !gameSession.info.finished && gameSession.mySide==(flipped? 0 : 1);
+		boolean hide1 = sessionManager.hideOpponentStats && !gameSession.info.finished && gameSession.mySide==(flipped? 1 : 0);
 		player0Name.setText(formatPlayerName(this, pi0, hide0));
 		player1Name.setText(formatPlayerName(this, pi1, hide1));
 
@@ -1989,7 +1989,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	@Override
     public void onPause(){
 		if (adView != null) {
-			adView.c();
+			adView.pause();
 		}
     	UiUtils.setActivityVisible(this, false);
 		// Paired with initSounds in onResume.
@@ -2010,7 +2010,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	@Override
 	public void onDestroy() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -2124,7 +2124,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			TextView nameLabel = (TextView)promoteDialog.findViewById(R.id.name_label);
 			TextView gtypeLabel = (TextView)promoteDialog.findViewById(R.id.gtype_label);
 			nameLabel.setText(myPi.name);
-			gtypeLabel.setText(getString(R.string.app_name)+" "+GameText.gameTypeTitle(this, gameSession.info.gtype));
+			gtypeLabel.setText(getString(R.string.app_name)+" "+GameText.gameTypeName(this, gameSession.info.gtype));
 			// Values of 50 or more are shown as a win count, smaller ones as the new dan.
 			if (newDan >= 50) {
 				newDanLabel.setText(getString(R.string.win_format, newDan));
@@ -2498,7 +2498,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	private void setupResultBanner() {
 		adView = (AdView)findViewById(R.id.game_result_banner);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
-		lp.height = com.google.android.gms.ads.g.o.c(this);
+		lp.height = com.google.android.gms.ads.AdSize.o.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
 		AdRequestBuilder adRequestBuilder = new AdRequestBuilder(this);
 		adView.b(adRequestBuilder.build());
@@ -2507,7 +2507,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	private void setupWatchBanner() {
 		adView = (AdView)findViewById(R.id.adView);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
-		lp.height = com.google.android.gms.ads.g.o.c(this);
+		lp.height = com.google.android.gms.ads.AdSize.o.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
 		AdRequestBuilder adRequestBuilder = new AdRequestBuilder(this);
 		adView.b(adRequestBuilder.build());
@@ -2515,7 +2515,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 
 	private void destroyAdView() {
 		if (adView != null) {
-			adView.a();
+			adView.destroy();
 			adView = null;
 		}
 	}

@@ -135,9 +135,9 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 			int page = gamesPage.page;
             pageView.setText("" + (page + 1));
 
-            // Pages hold 25 games and the count is floored. For example, 60 gives n 2, so next and
-            // last are enabled only on page 0; fewer than 25 still counts as one page.
-            int n = gamesPage.length / 25;
+            // Pages hold 25 games and the count is rounded up. For example, 60 gives n 3, so next
+            // and last are enabled on pages 0 and 1; fewer than 25 still counts as one page.
+            int n = (gamesPage.length + 24) / 25;
             if (n == 0)
                 n = 1;
             
@@ -232,7 +232,7 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 
 	public void onClickNextPage(View view) {
 		if (gamesFetcher != null && gamesFetcher.gamesPage != null) {
-		    int n = gamesFetcher.gamesPage.length / 25;
+		    int n = (gamesFetcher.gamesPage.length + 24) / 25;
 		    int page = getCurrentPage();
 		    if (page < n - 1) {
 		        page++;
@@ -244,7 +244,7 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 
 	public void onClickLastPage(View view) {
         if (gamesFetcher != null && gamesFetcher.gamesPage != null) {
-            int n = gamesFetcher.gamesPage.length / 25;
+            int n = (gamesFetcher.gamesPage.length + 24) / 25;
             if (getCurrentPage() < n - 1) {
                 // n is the 1-based label of the last page index, n - 1.
                 pageView.setText("" + n);
@@ -353,8 +353,8 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
                     holder.gtypeLabel.setVisibility(View.INVISIBLE);
                 }
 		
-				holder.senteName.setTextColor(UiUtils.ratingColor(UiUtils.ratingLevel(row.rating0)));
-				holder.goteName.setTextColor(UiUtils.ratingColor(UiUtils.ratingLevel(row.rating1)));
+				holder.senteName.setTextColor(UiUtils.colorForRank(UiUtils.rankIndex(row.rating0)));
+				holder.goteName.setTextColor(UiUtils.colorForRank(UiUtils.rankIndex(row.rating1)));
 				
 				// Ratings of 2400 and up are underlined. Flags 0 clears an underline left on a
 				// recycled view.

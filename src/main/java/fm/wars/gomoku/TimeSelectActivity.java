@@ -120,9 +120,9 @@ public class TimeSelectActivity extends Activity implements SessionManager.Sessi
       Button view = pair.getValue();
       // The maintenance button is visible only for an unavailable type.
       boolean maintained = !isGameAvailable(gtype);
-      int mode = maintained ? View.INVISIBLE : View.VISIBLE;
+      int mode = maintained ? View.VISIBLE : View.INVISIBLE;
       view.setVisibility(mode);
-      setButtonAvailability(buttonsByType.get(gtype), maintained);
+      setButtonAvailability(buttonsByType.get(gtype), !maintained);
     }
   }
 
