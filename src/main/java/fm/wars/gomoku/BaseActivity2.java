@@ -1,0 +1,35 @@
+package fm.wars.gomoku;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+
+import fm.wars.goquest.R;
+
+/**
+ * A screen that needs the user's account.
+ */
+public class BaseActivity2 extends BaseActivity {
+    protected SessionManager sessionManager;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        sessionManager = SessionManager.getInstance();
+        super.onCreate(savedInstanceState);
+    }
+
+    /**
+     * The server did not accept the account: OK opens the log-in screen.
+     */
+    protected void showUserError() {
+        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+        builder.m(R.string.app_name);
+        builder.f(R.string.invalid_user);
+        builder.j(R.string.ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                startActivity(new Intent(BaseActivity2.this, LoginActivity.class));
+            }
+        });
+        builder.o();
+    }
+}
