@@ -1,5 +1,6 @@
 package fm.wars.gomoku;
 
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import fm.wars.goquest.R;
  */
 public class BaseActivity2 extends BaseActivity {
     protected SessionManager sessionManager;
+    private Dialog disconnectNotice;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -31,5 +33,22 @@ public class BaseActivity2 extends BaseActivity {
             }
         });
         builder.o();
+    }
+
+    /**
+     * Tells that a player lost the connection; shown once until hideDisconnectNotice. A title of 0
+     * shows the app's name.
+     */
+    protected void showDisconnectNotice(int messageId, int titleId) {
+        if (disconnectNotice == null || !disconnectNotice.isShowing()) {
+            disconnectNotice = UiUtils.showNotice(this, titleId, getString(messageId));
+        }
+    }
+
+    protected void hideDisconnectNotice() {
+        if (disconnectNotice != null) {
+            disconnectNotice.dismiss();
+            disconnectNotice = null;
+        }
     }
 }
