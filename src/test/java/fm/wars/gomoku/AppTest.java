@@ -1,0 +1,63 @@
+package fm.wars.gomoku;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import goserver.GoServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Each test gets its own server stand-in on a free port, and the app's server_url setting points
+ * at it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected GoServer server;
+    protected Context app;
+
+    @Before
+    public void startServer() {
+        server = GoServer.start(0);
+        app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("server_url", "http://localhost:" + server.port()).commit();
+        SessionManager.getInstance().attach(app);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
+    protected void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    protected SessionManager login(String name) {
+        SessionManager session = SessionManager.getInstance();
+        session.login(name);
+        waitFor(() -> name.toLowerCase().equals(session.userId));
+        return session;
+    }
+}
