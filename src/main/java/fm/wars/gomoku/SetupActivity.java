@@ -299,10 +299,8 @@ public class SetupActivity extends BaseActivity implements SessionManager.Sessio
   @Override
   protected void onStart() {
     super.onStart();
-    if (settings == null) {
-      settings =SessionManager.getInstance(); 
-      settings.addListener(this);
-    }
+    settings =SessionManager.getInstance(); 
+    settings.addListener(this);
     // Board style and double-tap state are read from SessionManager on every start. Any board
     // style outside 0 to 2 falls to green.
     if (settings.boardStyle == 0) {
