@@ -26,7 +26,7 @@ public class ReportActivity extends BaseActivity {
 		progressDialog.show();
 		ServerClient.call("report", json -> {
 			progressDialog.dismiss();
-			if (json == null) {
+			if (json == null || json.has("error") || json.has("message")) {
 				UiUtils.showFetchError(this);
 				return;
 			}
