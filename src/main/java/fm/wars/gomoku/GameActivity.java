@@ -425,6 +425,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	}
 
 	private void onCellOccupied() {
+		showToast(R.string.occupied);
 	}
 
 	private int lastBoardSize;
