@@ -43,7 +43,8 @@ public abstract class AppTest {
 
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
     protected void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("timed out", i < 300);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
@@ -51,7 +52,6 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
-        assertTrue(condition.getAsBoolean());
     }
 
     protected SessionManager login(String name) {
