@@ -9,12 +9,16 @@ import android.preference.PreferenceManager;
 
 import goserver.GoServer;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,5 +63,19 @@ public abstract class AppTest {
         session.login(name);
         waitFor(() -> name.toLowerCase().equals(session.userId));
         return session;
+    }
+
+    /** One request to the server stand-in, for a test's own data. */
+    protected JSONObject get(String query) throws Exception {
+        try (InputStream in = new URL("http://localhost:" + server.port() + "/" + query).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
+        }
+    }
+
+    /** Logs name in and starts a go9 game with the bot; gives "game=ID&userId=ID&token=T". */
+    protected String play(String name) throws Exception {
+        JSONObject u = get("login?name=" + name);
+        String auth = "userId=" + u.getString("userId") + "&token=" + u.getString("token");
+        return "game=" + get("request?gtype=go9&" + auth).getString("game") + "&" + auth;
     }
 }

@@ -1,8 +1,6 @@
 package fm.wars.gomoku;
 
-import static fm.wars.gomoku.GamesListActivityTest.get;
 import static fm.wars.gomoku.GamesListActivityTest.message;
-import static fm.wars.gomoku.GamesListActivityTest.play;
 import static fm.wars.gomoku.GamesListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,7 +55,7 @@ public class CurrentTournActivityTest extends AppTest {
         waitFor(() -> text(tourn, R.id.tourn_name).equals("Cup"));
         assertEquals("1. Tom 1500 0/0/0\n", text(tourn, R.id.tourn_standings));
 
-        get(server, "move?m=Bpass&ms=0&" + play(server, "Tom"));
+        get("move?m=Bpass&ms=0&" + play("Tom"));
         current.onClickGtype(null);
         waitFor(() -> text(current, R.id.rating).equals("1484"));
         assertEquals("0 wins 1 losses 0 draws (0.0%)", text(current, R.id.win_loss));

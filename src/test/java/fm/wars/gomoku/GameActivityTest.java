@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import fm.wars.goquest.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,9 +16,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.net.URL;
 
 public class GameActivityTest extends AppTest {
     private ActivityController<GameActivity> controller;
@@ -63,12 +59,6 @@ public class GameActivityTest extends AppTest {
     private String text(int id) {
         View v = game.findViewById(id);
         return v == null ? null : ((TextView) v).getText().toString();
-    }
-
-    private JSONObject get(String query) throws Exception {
-        try (InputStream in = new URL("http://localhost:" + server.port() + "/" + query).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 
     /** J5: taps reach the server, the bot passes, an occupied point and an own eye are refused, a pass ends it with the score. */

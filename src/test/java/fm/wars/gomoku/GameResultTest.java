@@ -14,16 +14,12 @@ import android.widget.TextView;
 
 import fm.wars.goquest.R;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.InputStream;
-import java.net.URL;
 
 public class GameResultTest extends AppTest {
     private ActivityController<GameActivity> controller;
@@ -39,12 +35,6 @@ public class GameResultTest extends AppTest {
         controller = Robolectric.buildActivity(GameActivity.class,
                 new Intent(app, GameActivity.class).putExtra("gtype", "go9")).setup();
         game = controller.get();
-    }
-
-    private JSONObject get(String query) throws Exception {
-        try (InputStream in = new URL("http://localhost:" + server.port() + "/" + query).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
     }
 
     private String text(int id) {

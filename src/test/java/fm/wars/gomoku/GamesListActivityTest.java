@@ -14,30 +14,12 @@ import android.widget.TextView;
 
 import fm.wars.goquest.R;
 
-import goserver.GoServer;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.URL;
-
 public class GamesListActivityTest extends AppTest {
-    static JSONObject get(GoServer server, String query) throws Exception {
-        try (InputStream in = new URL("http://localhost:" + server.port() + "/" + query).openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), "UTF-8"));
-        }
-    }
-
-    /** Logs name in and starts a go9 game with the bot; gives "game=ID&userId=ID&token=T". */
-    static String play(GoServer server, String name) throws Exception {
-        JSONObject u = get(server, "login?name=" + name);
-        String auth = "userId=" + u.getString("userId") + "&token=" + u.getString("token");
-        return "game=" + get(server, "request?gtype=go9&" + auth).getString("game") + "&" + auth;
-    }
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -53,7 +35,7 @@ public class GamesListActivityTest extends AppTest {
         login("P0");
         String[] games = new String[30];
         for (int i = 0; i < 30; i++)
-            games[i] = play(server, "P" + i);
+            games[i] = play("P" + i);
         GamesListActivity list = Robolectric.buildActivity(GamesListActivity.class,
                 new Intent(app, GamesListActivity.class).putExtra("gtype", "go9")).setup().get();
         ListAdapter rows = list.getListAdapter();
@@ -90,7 +72,7 @@ public class GamesListActivityTest extends AppTest {
     /** A closed board size shows the maintenance note; a dead server is retried, then reported. */
     @Test
     public void reportsMaintenanceAndFetchFailure() throws Exception {
-        get(server, "admin?gtype=go9&open=0");
+        get("admin?gtype=go9&open=0");
         GamesListActivity list = Robolectric.buildActivity(GamesListActivity.class).setup().get();
         waitFor(() -> app.getString(R.string.maintenance).equals(message()));
         server.stop();

@@ -13,14 +13,12 @@ import fm.wars.goquest.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-import java.net.URL;
-
 public class TimeSelectActivityTest extends AppTest {
     /** J3: a closed size shows its maintenance note and a dimmed button; a valid phrase starts a game. */
     @Test
     public void picksBoardSizeAndStartsGame() throws Exception {
         TimeSelectActivity screen = Robolectric.buildActivity(TimeSelectActivity.class).setup().get();
-        new URL("http://localhost:" + server.port() + "/admin?gtype=go13&open=0").openStream().close();
+        get("admin?gtype=go13&open=0");
         SessionManager session = SessionManager.getInstance();
         session.load();
         waitFor(() -> session.gameCounts != null && session.gameCounts.get("go13") == 0);

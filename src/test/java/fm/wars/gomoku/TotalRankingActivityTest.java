@@ -1,7 +1,5 @@
 package fm.wars.gomoku;
 
-import static fm.wars.gomoku.GamesListActivityTest.get;
-import static fm.wars.gomoku.GamesListActivityTest.play;
 import static fm.wars.gomoku.GamesListActivityTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +20,7 @@ public class TotalRankingActivityTest extends AppTest {
     @Test
     public void pagesTheRankingAndOpensAPlayer() throws Exception {
         for (int i = 0; i < 25; i++)
-            get(server, "login?name=User" + i);
+            get("login?name=User" + i);
         TotalRankingActivity ranking = Robolectric.buildActivity(TotalRankingActivity.class).setup().get();
         ListAdapter rows = ranking.getListAdapter();
         waitFor(() -> rows.getCount() == 20);
@@ -43,9 +41,9 @@ public class TotalRankingActivityTest extends AppTest {
     /** A player's profile after a lost game. */
     @Test
     public void showsAPlayersProfile() throws Exception {
-        String game = play(server, "Kim");
-        get(server, "set?key=profile&value=Hello&" + game);
-        get(server, "move?m=Bpass&ms=0&" + game);
+        String game = play("Kim");
+        get("set?key=profile&value=Hello&" + game);
+        get("move?m=Bpass&ms=0&" + game);
         UserActivity user = Robolectric.buildActivity(UserActivity.class, new Intent(app, UserActivity.class)
                 .putExtra("gtype", "go9").putExtra("id", "kim")).setup().get();
         waitFor(() -> text(user, R.id.user_name).equals("Kim"));
