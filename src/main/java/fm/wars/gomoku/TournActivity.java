@@ -19,15 +19,8 @@ public class TournActivity extends BaseActivity {
 
         progressDialog.show();
         ServerClient.call("tourn", json -> {
-            progressDialog.dismiss();
-            if (isFinishing())
-                return;
-            TournamentManager.TournamentInfo t = new TournamentManager.TournamentInfo(json);
-            if (json == null)
-                UiUtils.showFetchError(this);
-            else if (t.error != null)
-                UiUtils.showError(this, 0, t.error);
-            else
+            TournamentManager.TournamentInfo t = TournamentManager.TournamentInfo.shownBy(this, json);
+            if (t != null)
                 show(t, json.optJSONArray("standings"));
         }, "id", getIntent().getStringExtra("id"));
     }

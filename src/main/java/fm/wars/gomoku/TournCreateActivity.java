@@ -25,15 +25,7 @@ public class TournCreateActivity extends BaseActivity {
         SessionManager session = SessionManager.getInstance();
         progressDialog.show();
         ServerClient.call("tourn_create", json -> {
-            progressDialog.dismiss();
-            if (isFinishing())
-                return;
-            TournamentManager.TournamentInfo t = new TournamentManager.TournamentInfo(json);
-            if (json == null)
-                UiUtils.showFetchError(this);
-            else if (t.error != null)
-                UiUtils.showError(this, 0, t.error);
-            else
+            if (TournamentManager.TournamentInfo.shownBy(this, json) != null)
                 UiUtils.showMessage(this, R.string.tournament_created).setOnDismissListener(d -> finish());
         }, "userId", session.userId, "token", session.token, "gtype", getIntent().getStringExtra("gtype"), "name", name);
     }

@@ -20,6 +20,19 @@ public class TournamentManager {
         public int rank, n;
         public long start, end;
 
+        /** The answer a screen asked for, or null once the screen has said what went wrong. */
+        static TournamentInfo shownBy(BaseActivity screen, JSONObject json) {
+            screen.progressDialog.dismiss();
+            TournamentInfo t = new TournamentInfo(json);
+            if (screen.isFinishing())
+                return null;
+            if (json == null)
+                UiUtils.showFetchError(screen);
+            else if (t.error != null)
+                UiUtils.showError(screen, 0, t.error);
+            return json == null || t.error != null ? null : t;
+        }
+
         TournamentInfo(JSONObject json) {
             if (json == null) {
                 error = "network";
