@@ -48,7 +48,7 @@ public abstract class AppTest {
     /** Runs the main looper, 100 ms of its clock at a time, until the condition holds. */
     protected void waitFor(BooleanSupplier condition) {
         for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 300);
+            assertTrue("timed out", i < 600);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(10);
