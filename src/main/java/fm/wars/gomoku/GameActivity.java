@@ -2445,9 +2445,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			if (m != null) {
 				if (KifRecord.isPass(m)) {
 					if (oldMoveCount != moveCount) {
-						// The pass label needs a changed move count; shownMove & 1 picks the side
-						// whose label appears.
-						showPassLabel(shownMove & 1);
+						// The pass label needs a changed move count; the pass's own side picks the
+						// label that appears.
+						showPassLabel(m.charAt(0) == 'W' ? 1 : 0);
 					}
 				} else {
 					clearPassLabels();

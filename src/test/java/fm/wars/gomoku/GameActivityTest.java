@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import fm.wars.goquest.R;
@@ -61,6 +62,18 @@ public class GameActivityTest extends AppTest {
         return v == null ? null : ((TextView) v).getText().toString();
     }
 
+    /** -1 when no pass label shows; else 1 when it stands below the board's middle (White's), 0 above (Black's). */
+    private int passLabelsBelowMiddle() {
+        BoardView board = game.findViewById(R.id.board);
+        for (int i = 0; i < board.getChildCount(); i++) {
+            View v = board.getChildAt(i);
+            if (v instanceof TextView && game.getString(R.string.pass).equals(((TextView) v).getText().toString())) {
+                return ((ViewGroup.MarginLayoutParams) v.getLayoutParams()).topMargin > board.getHeight() / 2 ? 1 : 0;
+            }
+        }
+        return -1;
+    }
+
     /** J5: taps reach the server, the bot passes, an occupied point and an own eye are refused, a pass ends it with the score. */
     @Test
     public void playsAgainstTheBotUntilTheResult() {
@@ -69,6 +82,7 @@ public class GameActivityTest extends AppTest {
         waitFor(() -> session.moveCount() == 2);
         assertEquals("Bba", session.moveAt(1).notation);
         assertEquals("Wpass", session.moveAt(2).notation);
+        assertEquals("White's pass label, below the middle", 1, passLabelsBelowMiddle());
         tap(1, 0);
         assertEquals(game.getString(R.string.occupied), ShadowToast.getTextOfLatestToast());
         tap(0, 1);
