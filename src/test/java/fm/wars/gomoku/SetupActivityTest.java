@@ -19,6 +19,7 @@ import fm.wars.goquest.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -44,14 +45,15 @@ public class SetupActivityTest extends AppTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** J11: the form shows the server's settings; each control stores its own. */
+    /** J11: the form shows the server's settings; each control stores its own, also after the screen comes back. */
     @Test
     public void editsSettings() {
         session = login("Sue");
         call("set?key=botLevel&value=-2&gtype=go13");
         call("set?key=handicap&value=2&gtype=go9");
         call("set?key=profile&value=hello");
-        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        ActivityController<SetupActivity> controller = Robolectric.buildActivity(SetupActivity.class).setup();
+        SetupActivity setup = controller.get();
         waitFor(() -> checked(setup, R.id.radiobutton_go13_bot_no));
         assertTrue(checked(setup, R.id.handicap_checkbox_go9));
         assertEquals("hello", text(setup, R.id.profileEditText));
@@ -66,10 +68,12 @@ public class SetupActivityTest extends AppTest {
             return s.optJSONArray("botLevels").optInt(0) == -2 && s.optJSONArray("handicaps").optInt(2) == 3
                     && s.optBoolean("hideOpponentStats");
         });
-        SetupActivity again = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        assertTrue(checked(again, R.id.radiobutton_board_green));
-        assertTrue(checked(again, R.id.double_tap_go19));
+        ActivityController<SetupActivity> second = Robolectric.buildActivity(SetupActivity.class).setup();
+        assertTrue(checked(second.get(), R.id.radiobutton_board_green));
+        assertTrue(checked(second.get(), R.id.double_tap_go19));
+        second.pause().stop();
 
+        controller.pause().stop().restart().resume();
         ((EditText) setup.findViewById(R.id.profileEditText)).setText("I play go");
         setup.onClickUpdateProfile(null);
         waitFor(() -> lastMessage().equals(setup.getString(R.string.profile_updated)));
