@@ -109,6 +109,14 @@ public class CurrentTournActivity extends BaseActivity
     }
     
     @Override
+    public void onResume() {
+        super.onResume();
+        
+        if (adView != null)
+            adView.d();
+    }
+    
+    @Override
     protected void onStart() {
         super.onStart();
     
