@@ -356,17 +356,17 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 				holder.senteName.setTextColor(UiUtils.colorForRank(UiUtils.rankIndex(row.rating0)));
 				holder.goteName.setTextColor(UiUtils.colorForRank(UiUtils.rankIndex(row.rating1)));
 				
-				// Ratings of 2400 and up are underlined. Flags 0 clears an underline left on a
-				// recycled view.
+				// Ratings of 2400 and up are underlined. Clearing only the underline flag removes one
+				// left on a recycled view and keeps the other flags.
 				if (row.rating0 >= 2400)
-				    holder.senteName.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+				    holder.senteName.setPaintFlags(holder.senteName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 				else
-				    holder.senteName.setPaintFlags(0);
+				    holder.senteName.setPaintFlags(holder.senteName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 				
                 if (row.rating1 >= 2400)
-                    holder.goteName.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+                    holder.goteName.setPaintFlags(holder.goteName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 else
-                    holder.goteName.setPaintFlags(0);
+                    holder.goteName.setPaintFlags(holder.goteName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
                 // Make sente and gote names.
 				{
