@@ -84,10 +84,12 @@ public class FriendMatchSetting extends AppCompatActivity implements SessionMana
 
         prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        // This replaces the phrase taken from the intent in onCreate with the saved one, or with
-        // "" if none was saved.
-        String phrase = prefs.getString("phrase", "");
-        phraseInput.setText(phrase);
+        // An empty phrase field (none from the intent in onCreate, no edit kept) takes the saved
+        // phrase, or "" if none was saved.
+        if (phraseInput.length() == 0) {
+            String phrase = prefs.getString("phrase", "");
+            phraseInput.setText(phrase);
+        }
         
         // Saved indexes are clamped into range. The default mochi index 10 shows 15, and the
         // default fischer index 0 shows 0.
