@@ -2041,6 +2041,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		if (layoutId!=R.layout.game_result) {
 			layoutId = R.layout.game_result;
 			resetBoardState();
+			destroyAdView();
 			if (delay > 0) {
 				LayoutInflater li = getLayoutInflater();
 				View contentView = li.inflate(R.layout.game_result, null, false);
