@@ -10,29 +10,12 @@ import android.widget.TextView;
 
 import fm.wars.goquest.R;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class GameActivityTest extends AppTest {
-    private ActivityController<GameActivity> controller;
-    private GameActivity game;
-    private final GameSession session = GameSession.getInstance();
-
-    @After
-    public void stopGame() {
-        controller.pause().stop();
-    }
-
-    private void open(Intent intent) {
-        controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
-        game = controller.get();
-    }
-
+public class GameActivityTest extends GameScreenTest {
     /** Opens a game against the bot as TimeSelectActivity does and closes the start dialog. */
     private void openBotGame() {
         login("Alice");
@@ -55,11 +38,6 @@ public class GameActivityTest extends AppTest {
     private void tapWhenReady(int x, int y) {
         boolean[] taken = {false};
         waitFor(() -> taken[0] || (taken[0] = tap(x, y)));
-    }
-
-    private String text(int id) {
-        View v = game.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
     }
 
     /** -1 when no pass label shows; else 1 when it stands below the board's middle (White's), 0 above (Black's). */

@@ -14,32 +14,14 @@ import android.widget.TextView;
 
 import fm.wars.goquest.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-public class GameResultTest extends AppTest {
-    private ActivityController<GameActivity> controller;
-    private GameActivity game;
-    private final GameSession session = GameSession.getInstance();
-
-    @After
-    public void stopGame() {
-        controller.pause().stop();
-    }
-
+public class GameResultTest extends GameScreenTest {
     private void open() {
-        controller = Robolectric.buildActivity(GameActivity.class,
-                new Intent(app, GameActivity.class).putExtra("gtype", "go9")).setup();
-        game = controller.get();
-    }
-
-    private String text(int id) {
-        View v = game.findViewById(id);
-        return v == null ? null : ((TextView) v).getText().toString();
+        open(new Intent(app, GameActivity.class).putExtra("gtype", "go9"));
     }
 
     private static String dialogText() {
