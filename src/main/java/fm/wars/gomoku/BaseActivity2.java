@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import androidx.appcompat.app.AlertDialog;
+
 import fm.wars.goquest.R;
 
 /**
@@ -24,15 +26,15 @@ public class BaseActivity2 extends BaseActivity {
      * The server did not accept the account: OK opens the log-in screen.
      */
     protected void showUserError() {
-        androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-        builder.m(R.string.app_name);
-        builder.f(R.string.invalid_user);
-        builder.j(R.string.ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.app_name);
+        builder.setMessage(R.string.invalid_user);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 startActivity(new Intent(BaseActivity2.this, LoginActivity.class));
             }
         });
-        builder.o();
+        builder.show();
     }
 
     /**

@@ -37,7 +37,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.core.widget.TextViewCompat;
 
 import com.google.android.gms.ads.AdView;
 
@@ -50,6 +53,8 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import me.grantland.widget.AutofitHelper;
 
 public class GameActivity extends BaseActivity2 implements GameSession.GameListener, PopupMenu.OnMenuItemClickListener {
 
@@ -203,9 +208,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     
     private void createScoreLabel(int w, int h) {
     	scoreChangeLabel = new TextView(this);
-		androidx.core.widget.i.l(scoreChangeLabel, R.style.SmallTextStyle);
+		TextViewCompat.setTextAppearance(scoreChangeLabel, R.style.SmallTextStyle);
     	scoreChangeLabel.setTextColor(Color.parseColor("#ff0000"));
-		androidx.core.widget.i.l(scoreChangeLabel, R.style.LightShadowText);
+		TextViewCompat.setTextAppearance(scoreChangeLabel, R.style.LightShadowText);
     	scoreChangeLabel.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
     	scoreChangeLabel.setTypeface(null, Typeface.BOLD);
     	scoreChangeLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -944,16 +949,15 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	@Override
 	public void onErrorMessage(GameSession session, String error) {
 		dismissAllDialogs();
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-		builder.m(R.string.app_name);
-		builder.g(error);
-		builder.k("OK", new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(error);
+		builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
 			}
 		});
-		builder.a();
-		builder.o();
+		builder.show();
 	}
 
 	public void kifGoFirst(View v){
@@ -1136,20 +1140,20 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	}
 
 	private void confirmSfxToggle(final boolean on) {
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-		builder.m(on ? R.string.are_you_sure_turn_on_sfx : R.string.are_you_sure_turn_off_sfx);
-		builder.j(R.string.Yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(on ? R.string.are_you_sure_turn_on_sfx : R.string.are_you_sure_turn_off_sfx);
+		builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("gameSFX", on);
 				editor.apply();
 			}
 		});
-		builder.h(R.string.No, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1177,9 +1181,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		if (!gameSession.isMyTurn() || gameSession.info.finished) {
 			return;
 		}
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
-		builder.m(R.string.are_you_sure_resign);
-		builder.j(R.string.Yes, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.are_you_sure_resign);
+		builder.setPositiveButton(R.string.Yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				// The clock is read when the player confirms, so time spent in the dialog counts.
 				int s = gameSession.currentSide();
@@ -1187,11 +1191,11 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 				gameSession.resign(t);
 			}
 		});
-		builder.h(R.string.No, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.No, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	public void onBoardTouch(MotionEvent event) {
@@ -1267,15 +1271,15 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	public void onMaintenance(GameSession session) {
 		dismissAllDialogs();
 		final Context ctx = this;
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ctx);
-		builder.m(R.string.app_name);
-		builder.f(R.string.maintenance);
-		builder.j(R.string.ok, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setTitle(R.string.app_name);
+		builder.setMessage(R.string.maintenance);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int whichButton) {
 				finish();
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1366,21 +1370,21 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		sb.append(getString(R.string.rankAmongFormat, rank+1, numPlayers)).append("\n");
 		sb.append(getString(R.string.win_loss_format, wins, loses, draws, rate));
 		final Context ctx = this;
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(ctx);
-		builder.m(R.string.tournament_score_update);
-		builder.g(new String(sb));
-    	builder.j(R.string.View, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		builder.setTitle(R.string.tournament_score_update);
+		builder.setMessage(new String(sb));
+    	builder.setPositiveButton(R.string.View, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int whichButton) {		
 				Intent intent = new Intent(ctx, TournActivity.class);
 				intent.putExtra("id", map.get("id"));
 				startActivity(intent);
 			}
 		});
-    	builder.h(R.string.ok, new DialogInterface.OnClickListener() {
+    	builder.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dlg, int whichButton) {
 			}
 		});
-		builder.a().show();
+		builder.create().show();
 	}
 
 	@Override
@@ -1916,28 +1920,28 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		Resources res = getResources();
 		int style = sessionManager.boardStyle;
 		if (style==0) {
-			blackIcon = b.g.e.c.f_2.a(res, R.drawable.black_clam, null);
-			whiteIcon = b.g.e.c.f_2.a(res, R.drawable.white_clam, null);
-		    blackLastStone = b.g.e.c.f_2.a(res, R.drawable.black_last_clam, null);
-		    whiteLastStone = b.g.e.c.f_2.a(res, R.drawable.white_last_clam, null);
+			blackIcon = ResourcesCompat.getDrawable(res, R.drawable.black_clam, null);
+			whiteIcon = ResourcesCompat.getDrawable(res, R.drawable.white_clam, null);
+		    blackLastStone = ResourcesCompat.getDrawable(res, R.drawable.black_last_clam, null);
+		    whiteLastStone = ResourcesCompat.getDrawable(res, R.drawable.white_last_clam, null);
 		}
 		else if (style==1) {
-			blackIcon = b.g.e.c.f_2.a(res, R.drawable.black_s, null);
-			whiteIcon = b.g.e.c.f_2.a(res, R.drawable.white_s, null);
-		    blackLastStone = b.g.e.c.f_2.a(res, R.drawable.black_last_s, null);
-		    whiteLastStone = b.g.e.c.f_2.a(res, R.drawable.white_last_s, null);
+			blackIcon = ResourcesCompat.getDrawable(res, R.drawable.black_s, null);
+			whiteIcon = ResourcesCompat.getDrawable(res, R.drawable.white_s, null);
+		    blackLastStone = ResourcesCompat.getDrawable(res, R.drawable.black_last_s, null);
+		    whiteLastStone = ResourcesCompat.getDrawable(res, R.drawable.white_last_s, null);
 		}
 		else if (style==2) {
-			blackIcon = b.g.e.c.f_2.a(res, R.drawable.black, null);
-			whiteIcon = b.g.e.c.f_2.a(res, R.drawable.white, null);
-		    blackLastStone = b.g.e.c.f_2.a(res, R.drawable.black_last, null);
-		    whiteLastStone = b.g.e.c.f_2.a(res, R.drawable.white_last, null);
+			blackIcon = ResourcesCompat.getDrawable(res, R.drawable.black, null);
+			whiteIcon = ResourcesCompat.getDrawable(res, R.drawable.white, null);
+		    blackLastStone = ResourcesCompat.getDrawable(res, R.drawable.black_last, null);
+		    whiteLastStone = ResourcesCompat.getDrawable(res, R.drawable.white_last, null);
 		}
 		else {
-			blackIcon = b.g.e.c.f_2.a(res, R.drawable.black_g, null);
-			whiteIcon = b.g.e.c.f_2.a(res, R.drawable.white_g, null);
-		    blackLastStone = b.g.e.c.f_2.a(res, R.drawable.black_last_g, null);
-		    whiteLastStone = b.g.e.c.f_2.a(res, R.drawable.white_last_g, null);
+			blackIcon = ResourcesCompat.getDrawable(res, R.drawable.black_g, null);
+			whiteIcon = ResourcesCompat.getDrawable(res, R.drawable.white_g, null);
+		    blackLastStone = ResourcesCompat.getDrawable(res, R.drawable.black_last_g, null);
+		    whiteLastStone = ResourcesCompat.getDrawable(res, R.drawable.white_last_g, null);
 		}
 	    blackStone = blackIcon;
 	    whiteStone = whiteIcon;
@@ -2388,11 +2392,11 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 							textView.setGravity(Gravity.CENTER);
 							textView.setTypeface(null, Typeface.BOLD);
 							textView.setShadowLayer(1, 1, 1, 0xff000000);
-							me.grantland.widget.a_2 ar = me.grantland.widget.a_2.e(textView);
-							ar.p(cellHeight / 4.5f);
-							ar.r(4);
-							ar.o(1);
-							ar.n(true);
+							AutofitHelper ar = AutofitHelper.create(textView);
+							ar.setMaxTextSize(cellHeight / 4.5f);
+							ar.setMinTextSize(4);
+							ar.setMaxLines(1);
+							ar.setEnabled(true);
 							moveNumberViews[y][x] = textView;
 						} else {
 							boardView.removeView(textView);
