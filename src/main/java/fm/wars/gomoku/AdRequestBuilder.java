@@ -2,10 +2,12 @@ package fm.wars.gomoku;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.google.ads.consent.ConsentInformation;
-import com.google.android.gms.ads.f_2;
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Ad requests as the user chose: non-personalised ("npa") unless he allowed personalised ones or
@@ -17,18 +19,20 @@ public class AdRequestBuilder {
 
   public AdRequestBuilder(Context context) {
     prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    mustAsk = ConsentInformation.getInstance(context).h();
+    mustAsk = ConsentInformation.getInstance(context).isRequestLocationInEeaOrUnknown();
   }
 
   public boolean isEnabled() {
     return prefs.contains("personalized") || !mustAsk;
   }
 
-  public f_2 build() {
-    f_2.a_2 builder = new f_2.a_2();
+  public AdRequest build() {
+    AdRequest.Builder builder = new AdRequest.Builder();
     if (!prefs.getBoolean("personalized", !mustAsk)) {
-      builder.a("npa", "1");
+      Bundle extras = new Bundle();
+      extras.putString("npa", "1");
+      builder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
     }
-    return builder.c();
+    return builder.build();
   }
 }

@@ -35,13 +35,13 @@ public class CurrentTournActivity extends BaseActivity
             // The container's height is fixed to the ad's pixel height before the ad view is
             // added, so the layout reserves that space.
             ViewGroup.LayoutParams params = adContainer.getLayoutParams();
-            params.height = AdSize.o.getHeightInPixels(this);
+            params.height = AdSize.BANNER.getHeightInPixels(this);
             adContainer.setLayoutParams(params);
         }
         
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adView.setAdSize(AdSize.o);
+        adView.setAdSize(AdSize.BANNER);
         
         adContainer.addView(adView);
         
@@ -49,7 +49,7 @@ public class CurrentTournActivity extends BaseActivity
         // An ad is requested only when the builder reports it is enabled; otherwise the view stays
         // empty.
         if (builder.isEnabled())
-            adView.b(builder.build());
+            adView.loadAd(builder.build());
         
         gtypeGroup = (RadioGroup) this.findViewById(R.id.segmented_gtype);
         
@@ -113,7 +113,7 @@ public class CurrentTournActivity extends BaseActivity
         super.onResume();
         
         if (adView != null)
-            adView.d();
+            adView.resume();
     }
     
     @Override

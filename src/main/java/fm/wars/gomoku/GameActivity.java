@@ -42,7 +42,14 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.res.ResourcesCompat;
 import androidx.core.widget.TextViewCompat;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import fm.wars.goquest.R;
 
@@ -72,7 +79,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     private long resultShownAt;
     
     private boolean interstitialPending;
-    private com.google.android.gms.ads.x.a_2 interstitialAd; 
+    private InterstitialAd interstitialAd; 
 
     boolean flipped = false;
     int reviewStart;
@@ -142,28 +149,27 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 
 
 	private void loadInterstitialAd() {
-		com.google.android.gms.ads.x.a_2.a(this, "ca-app-pub-0000000000000000/0000000000",
-				new com.google.android.gms.ads.f_2.a_2().c(), new com.google.android.gms.ads.x.b_2() {
+		InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000",
+				new AdRequest.Builder().build(), new InterstitialAdLoadCallback() {
 			@Override
-			public void a(com.google.android.gms.ads.l loadAdError) {
-				loadAdError.c();
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				interstitialAd = null;
 			}
 			@Override
-			public void b(com.google.android.gms.ads.x.a_2 ad) {
+			public void onAdLoaded(InterstitialAd ad) {
 				interstitialAd = ad;
-				ad.b(new com.google.android.gms.ads.k() {
+				ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 					@Override
-					public void a() {
+					public void onAdDismissedFullScreenContent() {
 						interstitialAd = null;
 						loadInterstitialAd();
 					}
 					@Override
-					public void b(com.google.android.gms.ads.a_2 adError) {
+					public void onAdFailedToShowFullScreenContent(AdError adError) {
 						interstitialAd = null;
 					}
 					@Override
-					public void d() {
+					public void onAdShowedFullScreenContent() {
 					}
 				});
 			}
@@ -2006,7 +2012,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     public void onResume(){
     	super.onResume();
 		if (adView != null) {
-			adView.d();
+			adView.resume();
 		}
 		UiUtils.setActivityVisible(this, true);
 		initSounds();
@@ -2504,19 +2510,19 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	private void setupResultBanner() {
 		adView = (AdView)findViewById(R.id.game_result_banner);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
-		lp.height = com.google.android.gms.ads.AdSize.o.getHeightInPixels(this);
+		lp.height = AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
 		AdRequestBuilder adRequestBuilder = new AdRequestBuilder(this);
-		adView.b(adRequestBuilder.build());
+		adView.loadAd(adRequestBuilder.build());
 	}
 
 	private void setupWatchBanner() {
 		adView = (AdView)findViewById(R.id.adView);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
-		lp.height = com.google.android.gms.ads.AdSize.o.getHeightInPixels(this);
+		lp.height = AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
 		AdRequestBuilder adRequestBuilder = new AdRequestBuilder(this);
-		adView.b(adRequestBuilder.build());
+		adView.loadAd(adRequestBuilder.build());
 	}
 
 	private void destroyAdView() {
@@ -2538,7 +2544,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 				h.post(new Runnable() {
 					public void run() {
 						if (interstitialPending && interstitialAd!=null) {
-							interstitialAd.d(GameActivity.this);
+							interstitialAd.show(GameActivity.this);
 						}
 					}
 				});

@@ -287,7 +287,7 @@ public class SetupActivity extends BaseActivity implements SessionManager.Sessio
       }
     });
     // The personalization label and button keep their layout visibility unless this returns true.
-    boolean showPersonalizedButton = ConsentInformation.getInstance(this).h();
+    boolean showPersonalizedButton = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
     if (showPersonalizedButton) {
       TextView personalizedText = (TextView) findViewById(R.id.set_personalized_label);
       Button personalizedButton = (Button) findViewById(R.id.set_personalized_button);

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+import com.google.ads.mediation.admob.AdMobAdapter;
 
 import fm.wars.goquest.R;
 
@@ -99,7 +100,7 @@ public class SetupActivityTest extends AppTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(new AdRequestBuilder(app).isEnabled());
-            assertEquals(answer == AlertDialog.BUTTON_NEGATIVE, new AdRequestBuilder(app).build().extras.containsKey("npa"));
+            assertEquals(answer == AlertDialog.BUTTON_NEGATIVE, new AdRequestBuilder(app).build().getNetworkExtrasBundle(AdMobAdapter.class) != null);
         }
     }
 }

@@ -7,5 +7,5 @@ import android.content.Context;
 public class ConsentInformation {
     private static final ConsentInformation instance = new ConsentInformation();
     public static ConsentInformation getInstance(Context context) { return instance; }
-    public boolean h() { return true; }
+    public boolean isRequestLocationInEeaOrUnknown() { return true; }
 }

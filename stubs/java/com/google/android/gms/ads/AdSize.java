@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-    public static final AdSize o = new AdSize();
+    public static final AdSize BANNER = new AdSize();
     public int getHeightInPixels(Context context) {
         return Math.round(50 * context.getResources().getDisplayMetrics().density);
     }

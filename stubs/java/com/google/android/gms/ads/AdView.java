@@ -10,8 +10,8 @@ public class AdView extends FrameLayout {
     public AdView(Context context, AttributeSet attrs) { super(context, attrs); }
     public void setAdUnitId(String id) {}
     public void setAdSize(AdSize size) {}
-    public void b(f_2 request) {}
-    public void d() {}
+    public void loadAd(AdRequest request) {}
+    public void resume() {}
     public void pause() {}
     public void destroy() {}
 }

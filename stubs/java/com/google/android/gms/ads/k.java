@@ -1,8 +1,0 @@
-// Stand-in for the ad service's full-screen content callback.
-package com.google.android.gms.ads;
-
-public abstract class k {
-    public void a() {}
-    public void b(a_2 error) {}
-    public void d() {}
-}
