@@ -30,7 +30,7 @@ public class CurrentTournActivity extends BaseActivity
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_current_tourn);
         
-        ViewGroup adContainer = (AdView) findViewById(R.id.adView);
+        ViewGroup adContainer = findViewById(R.id.adView);
         {
             // The container's height is fixed to the ad's pixel height before the ad view is
             // added, so the layout reserves that space.
@@ -51,7 +51,7 @@ public class CurrentTournActivity extends BaseActivity
         if (builder.isEnabled())
             adView.loadAd(builder.build());
         
-        gtypeGroup = (RadioGroup) this.findViewById(R.id.segmented_gtype);
+        gtypeGroup = this.findViewById(R.id.segmented_gtype);
         
         Intent intent = this.getIntent();
         
@@ -78,14 +78,14 @@ public class CurrentTournActivity extends BaseActivity
         
         userName = intent.getStringExtra("userName");
         
-        latestTournamentLabel = (TextView) this.findViewById(R.id.latest_tournament_label);
-        nameView = (TextView) this.findViewById(R.id.name);
-        scheduleView = (TextView) this.findViewById(R.id.schedule);
-        ratingView = (TextView) this.findViewById(R.id.rating);
-        positionView = (TextView) this.findViewById(R.id.position);
-        winLossView = (TextView) this.findViewById(R.id.win_loss);
-        viewButton = (Button) this.findViewById(R.id.view_button);
-        createButton = (Button) this.findViewById(R.id.create_button);
+        latestTournamentLabel = this.findViewById(R.id.latest_tournament_label);
+        nameView = this.findViewById(R.id.name);
+        scheduleView = this.findViewById(R.id.schedule);
+        ratingView = this.findViewById(R.id.rating);
+        positionView = this.findViewById(R.id.position);
+        winLossView = this.findViewById(R.id.win_loss);
+        viewButton = this.findViewById(R.id.view_button);
+        createButton = this.findViewById(R.id.create_button);
 
         latestTournamentLabel.setText(getString(R.string.latest_tournament_format, userName));
     }

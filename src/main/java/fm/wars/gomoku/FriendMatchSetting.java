@@ -30,11 +30,11 @@ public class FriendMatchSetting extends AppCompatActivity implements SessionMana
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_friend_match_setting);
         
-        phraseInput = (EditText) this.findViewById(R.id.phrase_input);
-        mochiBar = (SeekBar) this.findViewById(R.id.mochi_bar);
-        fischerBar = (SeekBar) this.findViewById(R.id.fischer_bar);
-        mochiLabel = (TextView) this.findViewById(R.id.mochi_label);
-        fischerLabel = (TextView) this.findViewById(R.id.fischer_label);
+        phraseInput = this.findViewById(R.id.phrase_input);
+        mochiBar = this.findViewById(R.id.mochi_bar);
+        fischerBar = this.findViewById(R.id.fischer_bar);
+        mochiLabel = this.findViewById(R.id.mochi_label);
+        fischerLabel = this.findViewById(R.id.fischer_label);
         
         Intent intent = this.getIntent();
         String phrase = intent.getStringExtra("phrase");

@@ -506,21 +506,21 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		setContentView(layoutId);
 
 		contentView = findViewById(R.id.content);
-		boardView = (BoardView)findViewById(R.id.board);
-		clock0 = (TextView)findViewById(R.id.clock0);
-		clock1 = (TextView)findViewById(R.id.clock1);
-		player0Name = (TextView)findViewById(R.id.player0_name);
-		player1Name = (TextView)findViewById(R.id.player1_name);
-		player0Color = (ImageView)findViewById(R.id.player0_color);
-		player1Color = (ImageView)findViewById(R.id.player1_color);
+		boardView = findViewById(R.id.board);
+		clock0 = findViewById(R.id.clock0);
+		clock1 = findViewById(R.id.clock1);
+		player0Name = findViewById(R.id.player0_name);
+		player1Name = findViewById(R.id.player1_name);
+		player0Color = findViewById(R.id.player0_color);
+		player1Color = findViewById(R.id.player1_color);
 		player0Side = -1;
 		player1Side = -1;
-		passButton = (Button)findViewById(R.id.pass_button);
-		resignButton = (Button)findViewById(R.id.resign_button);
-		statusText = (TextView)findViewById(R.id.status);
-		moveNotation = (TextView)findViewById(R.id.move_notation);
-		captureCount0 = (TextView)findViewById(R.id.agehama0);
-		captureCount1 = (TextView)findViewById(R.id.agehama1);
+		passButton = findViewById(R.id.pass_button);
+		resignButton = findViewById(R.id.resign_button);
+		statusText = findViewById(R.id.status);
+		moveNotation = findViewById(R.id.move_notation);
+		captureCount0 = findViewById(R.id.agehama0);
+		captureCount1 = findViewById(R.id.agehama1);
 		boardPixelWidth = 0; // indicates not already measured
 		// While the width is 0, refreshPlayers, refreshBoard and showWatcherCount only set pending
 		// flags. This posted runnable runs after layout, measures the board, then replays them.
@@ -570,36 +570,36 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		clearStoneViews();
 
 		contentView = findViewById(R.id.content);
-		boardView = (BoardView)findViewById(R.id.board);
-		clock0 = (TextView)findViewById(R.id.clock0);
-		clock1 = (TextView)findViewById(R.id.clock1);
-		player0Name = (TextView)findViewById(R.id.player0_name);
-		player1Name = (TextView)findViewById(R.id.player1_name);
-		player0Color = (ImageView)findViewById(R.id.player0_color);
-		player1Color = (ImageView)findViewById(R.id.player1_color);
+		boardView = findViewById(R.id.board);
+		clock0 = findViewById(R.id.clock0);
+		clock1 = findViewById(R.id.clock1);
+		player0Name = findViewById(R.id.player0_name);
+		player1Name = findViewById(R.id.player1_name);
+		player0Color = findViewById(R.id.player0_color);
+		player1Color = findViewById(R.id.player1_color);
 		player0Side = -1;
 		player1Side = -1;
-		moveNotation = (TextView)findViewById(R.id.move_notation);
-		statusText = (TextView)findViewById(R.id.status);
-		kifFirstButton = (Button)findViewById(R.id.kif_first);
-		kifPrevButton = (Button)findViewById(R.id.kif_prev);
-		kifNextButton = (Button)findViewById(R.id.kif_next);
-		kifLastButton = (Button)findViewById(R.id.kif_last);
-		captureCount0 = (TextView)findViewById(R.id.agehama0);
-		captureCount1 = (TextView)findViewById(R.id.agehama1);
+		moveNotation = findViewById(R.id.move_notation);
+		statusText = findViewById(R.id.status);
+		kifFirstButton = findViewById(R.id.kif_first);
+		kifPrevButton = findViewById(R.id.kif_prev);
+		kifNextButton = findViewById(R.id.kif_next);
+		kifLastButton = findViewById(R.id.kif_last);
+		captureCount0 = findViewById(R.id.agehama0);
+		captureCount1 = findViewById(R.id.agehama1);
 
 		if (reviewStart >= 0) {
 			moveNotation.setBackgroundColor(0xffffff80);
 		}
 
-		((ConstraintLayout)findViewById(R.id.content)).setAlpha(0.2f);
+		findViewById(R.id.content).setAlpha(0.2f);
 
 		boardPixelWidth = 0; // indicates not already measured
 		// Content stays at alpha 0.2 until the board is measured, then returns to full.
 		boardView.post(new Runnable() {
 			public void run() {
 				measureBoardWatch();
-				((ConstraintLayout)findViewById(R.id.content)).setAlpha(1);
+				findViewById(R.id.content).setAlpha(1);
 				if (pendingPlayerUpdate) {
 					refreshPlayers();
 				}
@@ -854,9 +854,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			setContentView(R.layout.game_waiting);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		}
-		TextView gtypeLabel = (TextView)findViewById(R.id.gtype_label);
-		TextView phraseLabel = (TextView)findViewById(R.id.phrase_label);
-		TextView timeLabel = (TextView)findViewById(R.id.time_label);
+		TextView gtypeLabel = findViewById(R.id.gtype_label);
+		TextView phraseLabel = findViewById(R.id.phrase_label);
+		TextView timeLabel = findViewById(R.id.time_label);
     	gtypeLabel.setText(GameText.gameTypeName(this, gtype));
     	if (phrase != null) {
 	    	phraseLabel.setText(UiUtils.phraseText(this, phrase));
@@ -1404,7 +1404,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	@Override
 	public void onWaitingCount(GameSession session, String gtype, int waiting) {
 		dismissAllDialogs();
-		TextView tv = (TextView)findViewById(R.id.waiting_num);
+		TextView tv = findViewById(R.id.waiting_num);
 		if (tv!=null) {
 			tv.setText(getString(R.string.waiting_num, waiting));
 		}
@@ -1561,14 +1561,14 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     	dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     	dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.game_game);
-    	TextView senteName = (TextView)dialog.findViewById(R.id.sente_name);
-    	TextView goteName = (TextView)dialog.findViewById(R.id.gote_name);
-    	TextView senteDan = (TextView)dialog.findViewById(R.id.sente_dan);
-    	TextView goteDan = (TextView)dialog.findViewById(R.id.gote_dan);
-    	TextView senteRating = (TextView)dialog.findViewById(R.id.sente_rating);
-    	TextView goteRating = (TextView)dialog.findViewById(R.id.gote_rating);
-		TextView handicapTypeLabel = (TextView)dialog.findViewById(R.id.handicap_type_label);
-    	final Button closeButton = (Button)dialog.findViewById(R.id.close_button);
+    	TextView senteName = dialog.findViewById(R.id.sente_name);
+    	TextView goteName = dialog.findViewById(R.id.gote_name);
+    	TextView senteDan = dialog.findViewById(R.id.sente_dan);
+    	TextView goteDan = dialog.findViewById(R.id.gote_dan);
+    	TextView senteRating = dialog.findViewById(R.id.sente_rating);
+    	TextView goteRating = dialog.findViewById(R.id.gote_rating);
+		TextView handicapTypeLabel = dialog.findViewById(R.id.handicap_type_label);
+    	final Button closeButton = dialog.findViewById(R.id.close_button);
     	closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2072,13 +2072,13 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		if (gameSession.mySide>=0) {
 			myPi = pis[gameSession.mySide];
 		}
-		TextView senteName = (TextView)findViewById(R.id.sente_name);
-		TextView goteName = (TextView)findViewById(R.id.gote_name);
-		TextView senteDan = (TextView)findViewById(R.id.sente_dan);
-		TextView goteDan = (TextView)findViewById(R.id.gote_dan);
-		TextView senteRating = (TextView)findViewById(R.id.sente_rating);
-		TextView goteRating = (TextView)findViewById(R.id.gote_rating);
-		TextView reportButton = (TextView)findViewById(R.id.report_button);
+		TextView senteName = findViewById(R.id.sente_name);
+		TextView goteName = findViewById(R.id.gote_name);
+		TextView senteDan = findViewById(R.id.sente_dan);
+		TextView goteDan = findViewById(R.id.gote_dan);
+		TextView senteRating = findViewById(R.id.sente_rating);
+		TextView goteRating = findViewById(R.id.gote_rating);
+		TextView reportButton = findViewById(R.id.report_button);
 		senteName.setText(pi0.name);
 		senteName.setTextColor(UiUtils.colorForRank(UiUtils.rankIndex(pi0.newR)));
 		goteName.setText(pi1.name);
@@ -2108,7 +2108,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		goteDan.setText(UiUtils.formatDan(this, pi1.newD, false));
 		senteRating.setText(formatScoreChange(pi0.oldR, pi0.newR));
 		goteRating.setText(formatScoreChange(pi1.oldR, pi1.newR));
-		TextView resultText = (TextView)findViewById(R.id.result_str);
+		TextView resultText = findViewById(R.id.result_str);
 		resultText.setText(formatResult(this, resultCode, gameSession.mySide));
 		int newDan = -9999;
 		if (myPi != null) {
@@ -2132,9 +2132,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			promoteDialog = new Dialog(this);
 	    	promoteDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    	promoteDialog.setContentView(R.layout.congrats_promote);
-			TextView newDanLabel = (TextView)promoteDialog.findViewById(R.id.new_dan_label);
-			TextView nameLabel = (TextView)promoteDialog.findViewById(R.id.name_label);
-			TextView gtypeLabel = (TextView)promoteDialog.findViewById(R.id.gtype_label);
+			TextView newDanLabel = promoteDialog.findViewById(R.id.new_dan_label);
+			TextView nameLabel = promoteDialog.findViewById(R.id.name_label);
+			TextView gtypeLabel = promoteDialog.findViewById(R.id.gtype_label);
 			nameLabel.setText(myPi.name);
 			gtypeLabel.setText(getString(R.string.app_name)+" "+GameText.gameTypeName(this, gameSession.info.gtype));
 			// Values of 50 or more are shown as a win count, smaller ones as the new dan.
@@ -2144,7 +2144,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			else {
 				newDanLabel.setText(UiUtils.formatDan(this, myPi.newD, false));
 			}
-	    	Button closeButton = (Button)promoteDialog.findViewById(R.id.close_button);
+	    	Button closeButton = promoteDialog.findViewById(R.id.close_button);
 	    	closeButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -2508,7 +2508,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	}
 
 	private void setupResultBanner() {
-		adView = (AdView)findViewById(R.id.game_result_banner);
+		adView = findViewById(R.id.game_result_banner);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
 		lp.height = AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(lp);
@@ -2517,7 +2517,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	}
 
 	private void setupWatchBanner() {
-		adView = (AdView)findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		ViewGroup.LayoutParams lp = adView.getLayoutParams();
 		lp.height = AdSize.BANNER.getHeightInPixels(this);
 		adView.setLayoutParams(lp);

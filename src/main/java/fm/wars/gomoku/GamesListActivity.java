@@ -29,7 +29,7 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_games_list);
 
-		gtypeGroup = (RadioGroup) this.findViewById(R.id.segmented_gtype);
+		gtypeGroup = this.findViewById(R.id.segmented_gtype);
 		
 		Intent intent = this.getIntent();
 		String gtype = intent.getStringExtra("gtype");
@@ -56,12 +56,12 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 		
 		getListView().setItemsCanFocus(true);
 		
-		numPlayingView = (TextView) this.findViewById(R.id.num_playing);
-		pageView = (TextView) this.findViewById(R.id.page);
-		firstButton = (Button) this.findViewById(R.id.first_button);
-		prevButton = (Button) this.findViewById(R.id.prev_button);
-		nextButton = (Button) this.findViewById(R.id.next_button);
-		lastButton = (Button) this.findViewById(R.id.last_button);
+		numPlayingView = this.findViewById(R.id.num_playing);
+		pageView = this.findViewById(R.id.page);
+		firstButton = this.findViewById(R.id.first_button);
+		prevButton = this.findViewById(R.id.prev_button);
+		nextButton = this.findViewById(R.id.next_button);
+		lastButton = this.findViewById(R.id.last_button);
 	}
 
 	@Override
@@ -263,7 +263,7 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 	}
 	
 	private void selectGtype(String gtype) {
-		gtypeGroup = (RadioGroup) this.findViewById(R.id.segmented_gtype);
+		gtypeGroup = this.findViewById(R.id.segmented_gtype);
 		// The index from gtypeIndex is used directly as the child position.
 		int i = GameText.gtypeIndex(gtype);
 		RadioButton button = (RadioButton) gtypeGroup.getChildAt(i);
@@ -324,15 +324,15 @@ public class GamesListActivity extends BaseListActivity implements GamesFetcher.
 					gameListRow = inflator.inflate(rowLayout, null);
 		
 					holder = new RowHolder();
-					holder.gtypeLabel = (TextView) gameListRow.findViewById(R.id.gtype_label);
-					holder.avatar0 = (ImageView) gameListRow.findViewById(R.id.avatar0);
-					holder.avatar1 = (ImageView) gameListRow.findViewById(R.id.avatar1);
-					holder.senteName = (TextView) gameListRow.findViewById(R.id.sente_name);
-					holder.goteName = (TextView) gameListRow.findViewById(R.id.gote_name);
-					holder.senteDan = (TextView) gameListRow.findViewById(R.id.sente_dan);
-					holder.goteDan = (TextView) gameListRow.findViewById(R.id.gote_dan);
-					holder.watchButton = (Button) gameListRow.findViewById(R.id.button_watch);
-					holder.positionLength = (TextView) gameListRow.findViewById(R.id.position_length);
+					holder.gtypeLabel = gameListRow.findViewById(R.id.gtype_label);
+					holder.avatar0 = gameListRow.findViewById(R.id.avatar0);
+					holder.avatar1 = gameListRow.findViewById(R.id.avatar1);
+					holder.senteName = gameListRow.findViewById(R.id.sente_name);
+					holder.goteName = gameListRow.findViewById(R.id.gote_name);
+					holder.senteDan = gameListRow.findViewById(R.id.sente_dan);
+					holder.goteDan = gameListRow.findViewById(R.id.gote_dan);
+					holder.watchButton = gameListRow.findViewById(R.id.button_watch);
+					holder.positionLength = gameListRow.findViewById(R.id.position_length);
 		
 					gameListRow.setTag(holder);
 				} else {

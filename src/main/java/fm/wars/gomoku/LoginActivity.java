@@ -13,7 +13,7 @@ public class LoginActivity extends BaseActivity implements SessionManager.Sessio
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_login);
-    nameInput = (EditText) findViewById(R.id.name_input);
+    nameInput = findViewById(R.id.name_input);
     SessionManager.getInstance().addListener(this);
   }
 

@@ -17,7 +17,7 @@ public class ReportActivity extends BaseActivity {
 		setContentView(R.layout.activity_report);
 		((TextView) findViewById(R.id.report_title)).setText(
 				getString(R.string.report_title_format, getIntent().getStringExtra("opponentName")));
-		reasonInput = (EditText) findViewById(R.id.reason_input);
+		reasonInput = findViewById(R.id.reason_input);
 	}
 
 	public void onClickSend(View v) {

@@ -260,21 +260,21 @@ public class SetupActivity extends BaseActivity implements SessionManager.Sessio
     progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
     progressDialog.setIndeterminate(true);
     progressDialog.show();
-    doubleTapGo9Box = (CheckBox) findViewById(R.id.double_tap_go9);
-    doubleTapGo13Box = (CheckBox) findViewById(R.id.double_tap_go13);
-    doubleTapGo19Box = (CheckBox) findViewById(R.id.double_tap_go19);
-    botGo9Group = (RadioGroup) findViewById(R.id.bot_pref_select_go9);
-    botGo13Group = (RadioGroup) findViewById(R.id.bot_pref_select_go13);
-    botGo19Group = (RadioGroup) findViewById(R.id.bot_pref_select_go19);
-    handicapGo9Box = (CheckBox) findViewById(R.id.handicap_checkbox_go9);
-    handicapGo13Box = (CheckBox) findViewById(R.id.handicap_checkbox_go13);
-    handicapGo19Box = (CheckBox) findViewById(R.id.handicap_checkbox_go19);
-    passText = (TextView) findViewById(R.id.pass);
-    boardStonesGroup = (RadioGroup) findViewById(R.id.board_stones_pref);
-    boardStonesPreview = (ImageView) findViewById(R.id.board_stones_preview);
-    hideOpponentStatsBox = (CheckBox) findViewById(R.id.hide_opponent_stats_checkbox);
-    numLettersView = (TextView) findViewById(R.id.numLettersView);
-    profileInput = (EditText) findViewById(R.id.profileEditText);
+    doubleTapGo9Box = findViewById(R.id.double_tap_go9);
+    doubleTapGo13Box = findViewById(R.id.double_tap_go13);
+    doubleTapGo19Box = findViewById(R.id.double_tap_go19);
+    botGo9Group = findViewById(R.id.bot_pref_select_go9);
+    botGo13Group = findViewById(R.id.bot_pref_select_go13);
+    botGo19Group = findViewById(R.id.bot_pref_select_go19);
+    handicapGo9Box = findViewById(R.id.handicap_checkbox_go9);
+    handicapGo13Box = findViewById(R.id.handicap_checkbox_go13);
+    handicapGo19Box = findViewById(R.id.handicap_checkbox_go19);
+    passText = findViewById(R.id.pass);
+    boardStonesGroup = findViewById(R.id.board_stones_pref);
+    boardStonesPreview = findViewById(R.id.board_stones_preview);
+    hideOpponentStatsBox = findViewById(R.id.hide_opponent_stats_checkbox);
+    numLettersView = findViewById(R.id.numLettersView);
+    profileInput = findViewById(R.id.profileEditText);
     profileInput.addTextChangedListener(new TextWatcher() {
       public void afterTextChanged(Editable s) {}
       public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -289,8 +289,8 @@ public class SetupActivity extends BaseActivity implements SessionManager.Sessio
     // The personalization label and button keep their layout visibility unless this returns true.
     boolean showPersonalizedButton = ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown();
     if (showPersonalizedButton) {
-      TextView personalizedText = (TextView) findViewById(R.id.set_personalized_label);
-      Button personalizedButton = (Button) findViewById(R.id.set_personalized_button);
+      TextView personalizedText = findViewById(R.id.set_personalized_label);
+      Button personalizedButton = findViewById(R.id.set_personalized_button);
       personalizedText.setVisibility(View.VISIBLE);
       personalizedButton.setVisibility(View.VISIBLE);
     }

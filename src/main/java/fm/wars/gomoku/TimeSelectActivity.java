@@ -92,9 +92,9 @@ public class TimeSelectActivity extends Activity implements SessionManager.Sessi
    * from maintenanceViewsByType, so the key sets must match.
    */
   private void bindViews() {
-    button9x9 = (Button) findViewById(R.id.button_9x9);
-    button13x13 = (Button) findViewById(R.id.button_13x13);
-    button19x19 = (Button) findViewById(R.id.button_19x19);
+    button9x9 = findViewById(R.id.button_9x9);
+    button13x13 = findViewById(R.id.button_13x13);
+    button19x19 = findViewById(R.id.button_19x19);
     buttonsByType = new HashMap<String, Button>() {
       {
         put("go9", button9x9);
@@ -104,9 +104,9 @@ public class TimeSelectActivity extends Activity implements SessionManager.Sessi
     };
     maintenanceViewsByType = new HashMap<String, Button>() {
       {
-        put("go9", (Button) findViewById(R.id.maintenance_9x9));
-        put("go13", (Button) findViewById(R.id.maintenance_13x13));
-        put("go19", (Button) findViewById(R.id.maintenance_19x19));
+        put("go9", findViewById(R.id.maintenance_9x9));
+        put("go13", findViewById(R.id.maintenance_13x13));
+        put("go19", findViewById(R.id.maintenance_19x19));
       }
     };
   }
@@ -207,9 +207,9 @@ public class TimeSelectActivity extends Activity implements SessionManager.Sessi
     super.onCreate(savedInstanceState);
     requestWindowFeature(Window.FEATURE_NO_TITLE);
     setContentView(R.layout.activity_time_select);
-    phraseCheckBox = (CheckBox) findViewById(R.id.phrase_checkbox);
-    phraseInput = (EditText) findViewById(R.id.phrase_input);
-    advancedButton = (Button) findViewById(R.id.advanced_button);
+    phraseCheckBox = findViewById(R.id.phrase_checkbox);
+    phraseInput = findViewById(R.id.phrase_input);
+    advancedButton = findViewById(R.id.advanced_button);
     bindViews();
   }
 

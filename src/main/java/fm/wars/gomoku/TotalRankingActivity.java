@@ -38,9 +38,9 @@ public class TotalRankingActivity extends BaseListActivity implements RankingLoa
     for (int i = 0, len = rankingLoader.page.users.length; i < len; ++i) {
       adapter.add(rankingLoader.page.users[i]);
     }
-    Button firstButton = (Button) findViewById(R.id.first_button);
-    Button prevButton = (Button) findViewById(R.id.prev_button);
-    Button nextButton = (Button) findViewById(R.id.next_button);
+    Button firstButton = findViewById(R.id.first_button);
+    Button prevButton = findViewById(R.id.prev_button);
+    Button nextButton = findViewById(R.id.next_button);
     int page = loader.page.page;
     int start = loader.page.start;
     int length = rankingLoader.page.users.length;
@@ -90,9 +90,9 @@ public class TotalRankingActivity extends BaseListActivity implements RankingLoa
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rowView = inflater.inflate(layoutRes, null);
         holder = new RankRowHolder();
-        holder.rankView = (TextView) rowView.findViewById(R.id.rank);
-        holder.nameView = (TextView) rowView.findViewById(R.id.player_name);
-        holder.scoreView = (TextView) rowView.findViewById(R.id.score);
+        holder.rankView = rowView.findViewById(R.id.rank);
+        holder.nameView = rowView.findViewById(R.id.player_name);
+        holder.scoreView = rowView.findViewById(R.id.score);
         rowView.setTag(holder);
       } else {
         holder = (RankRowHolder) rowView.getTag();
@@ -124,7 +124,7 @@ public class TotalRankingActivity extends BaseListActivity implements RankingLoa
   }
 
   public void onClickPlayer(View view) {
-    TextView nameView = (TextView) view.findViewById(R.id.player_name);
+    TextView nameView = view.findViewById(R.id.player_name);
     // The profile id is the displayed name in lower case.
     String id = nameView.getText().toString().toLowerCase();
     openUserProfile(id);
@@ -149,7 +149,7 @@ public class TotalRankingActivity extends BaseListActivity implements RankingLoa
     progressDialog.setCancelable(true);
     progressDialog.setProgressStyle(android.R.style.Widget_ProgressBar_Small);
     progressDialog.setIndeterminate(true);
-    titleView = (TextView) findViewById(R.id.titleBar);
+    titleView = findViewById(R.id.titleBar);
     titleView.setText(R.string.title_activity_total_ranking);
     adapter = new RankingAdapter(this, R.layout.total_ranking_row);
     setListAdapter(adapter);

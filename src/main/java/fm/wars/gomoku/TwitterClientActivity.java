@@ -15,7 +15,7 @@ public class TwitterClientActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_twitter_client);
-		tweetInput = (EditText) findViewById(R.id.tweet_input);
+		tweetInput = findViewById(R.id.tweet_input);
 		tweetInput.setText(getIntent().getStringExtra("tweet"));
 	}
 
