@@ -66,7 +66,7 @@ public class CurrentTournActivity extends BaseActivity
             }
             
             // Solid background on pre-Lollipop devices.
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 gtypeGroup.setBackgroundColor(Color.GRAY);
             
             // This must follow the loop, because selectGtype picks a child by index.

@@ -76,7 +76,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	
     private AdView adView;
     
-    private long resultShownAt;
+    private long startDialogShownAt;
     
     private boolean interstitialPending;
     private InterstitialAd interstitialAd; 
@@ -215,7 +215,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     private void createScoreLabel(int w, int h) {
     	scoreChangeLabel = new TextView(this);
 		TextViewCompat.setTextAppearance(scoreChangeLabel, R.style.SmallTextStyle);
-    	scoreChangeLabel.setTextColor(Color.parseColor("#ff0000"));
+    	scoreChangeLabel.setTextColor(Color.RED);
 		TextViewCompat.setTextAppearance(scoreChangeLabel, R.style.LightShadowText);
     	scoreChangeLabel.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
     	scoreChangeLabel.setTypeface(null, Typeface.BOLD);
@@ -232,10 +232,10 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     	whitePassLabel.setText(R.string.pass);
     	blackPassLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
     	whitePassLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 26);
-    	blackPassLabel.setTextColor(0xffffffff);
-    	whitePassLabel.setTextColor(0xffffffff);
-    	blackPassLabel.setShadowLayer(1.5f, 2, 2, 0xff000000);
-    	whitePassLabel.setShadowLayer(1.5f, 2, 2, 0xff000000);
+    	blackPassLabel.setTextColor(Color.WHITE);
+    	whitePassLabel.setTextColor(Color.WHITE);
+    	blackPassLabel.setShadowLayer(1.5f, 2, 2, Color.BLACK);
+    	whitePassLabel.setShadowLayer(1.5f, 2, 2, Color.BLACK);
     	blackPassLabel.setGravity(Gravity.CENTER);
     	whitePassLabel.setGravity(Gravity.CENTER);
 		// Pass labels are a third of the board wide and a tenth of it high.
@@ -415,12 +415,11 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		// In review the colour follows move parity, so an even index plays 1 and an odd index
 		// plays 2. In a live game it is the side to move plus one, matching the board cell values.
 		int color = 1 + (reviewStart >= 0 ? currentMove&1 : gameSession.currentSide());
-		KifRecord br = boardState;
-		if (br.board[y][x]!=0) {
+		if (boardState.board[y][x]!=0) {
 			onCellOccupied();
 			return false;
 		}
-		if (br.isSuicide(x, y, color)) {
+		if (boardState.isSuicide(x, y, color)) {
 			showSuicideToast();
 			return false;
 		}
@@ -737,22 +736,22 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 
 	/**
 	 * Reason digits map as 1 resign, 2 time, 3 disconnect, 4 tko and 6 repetition; any other
-	 * reason gives the plain win text. lw 0 is black.
+	 * reason gives the plain win text. winner 0 is black.
 	 */
-	private static int getWinReasonText(int lw, int reason) {
+	private static int getWinReasonText(int winner, int reason) {
 		switch (reason) {
 		case 1:
-			return lw==0? R.string.black_wins_resign : R.string.white_wins_resign;
+			return winner==0? R.string.black_wins_resign : R.string.white_wins_resign;
 		case 2:
-			return lw==0? R.string.black_wins_timeup : R.string.white_wins_timeup;
+			return winner==0? R.string.black_wins_timeup : R.string.white_wins_timeup;
 		case 3:
-			return lw==0? R.string.black_wins_disconnect : R.string.white_wins_disconnect;
+			return winner==0? R.string.black_wins_disconnect : R.string.white_wins_disconnect;
 		case 4:
-			return lw==0? R.string.black_wins_tko : R.string.white_wins_tko;
+			return winner==0? R.string.black_wins_tko : R.string.white_wins_tko;
 		case 6:
-			return lw==0? R.string.black_wins_repetition : R.string.white_wins_repetition;
+			return winner==0? R.string.black_wins_repetition : R.string.white_wins_repetition;
 		default:
-			return lw==0? R.string.black_wins : R.string.white_wins;
+			return winner==0? R.string.black_wins : R.string.white_wins;
 		}
 	}
 
@@ -807,10 +806,10 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			// winning side (-1 for none), the thousands digit is the reason, and the last three
 			// digits are twice the point lead. For example 21003 gives side 1, reason 1 and lead
 			// 1.5, and 5000 gives no winner with reason 5.
-			int lw = resultCode/10000-1;
+			int winner = resultCode/10000-1;
 			int reason = resultCode%10000/1000;
 			float lead = resultCode%1000/2.0f;
-			if (lw==-1) {
+			if (winner==-1) {
 				if (reason==5) {
 					return context.getString(R.string.draw_jigo);
 				}
@@ -824,12 +823,12 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			else {
 				if (mySide==-1) {
 					if (lead > 0) {
-						return context.getString(lw == 0 ? R.string.black_wins_by : R.string.white_wins_by, lead);
+						return context.getString(winner == 0 ? R.string.black_wins_by : R.string.white_wins_by, lead);
 					} else {
-						return context.getString(getWinReasonText(lw, reason));
+						return context.getString(getWinReasonText(winner, reason));
 					}
 				}
-				else if (mySide==lw) {
+				else if (mySide==winner) {
 					if (lead > 0) {
 						return context.getString(R.string.you_win_by, lead);
 					} else {
@@ -1276,8 +1275,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	@Override
 	public void onMaintenance(GameSession session) {
 		dismissAllDialogs();
-		final Context ctx = this;
-		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.app_name);
 		builder.setMessage(R.string.maintenance);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1320,9 +1318,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     		return;
     	}
 		// Tags are "gtype;userId", set in updatePlayerLabels and showResultScreen.
-		String[] ss = ((String)v.getTag()).split(";", 0);
-		String gtype = ss[0];
-		String userId = ss[1];
+		String[] tokens = ((String)v.getTag()).split(";", 0);
+		String gtype = tokens[0];
+		String userId = tokens[1];
 		// don't open one's own profile during a game
     	if (gameSession.isJoined() && !gameSession.info.finished) {
     		if (userId.equals(sessionManager.userId)) {
@@ -1424,7 +1422,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		showGameView(true);
 		refreshPlayers();
     	// fade out board before showing the result
-    	final AlphaAnimation aa = new AlphaAnimation((float)1.0, (float)0.7); 
+    	final AlphaAnimation aa = new AlphaAnimation(1f, 0.7f); 
     	aa.setDuration(1200);
     	contentView.startAnimation(aa);
     	final Handler h = new Handler();
@@ -1510,14 +1508,14 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 					showGameStartDialog();
 				}
 				else {
-					resultShownAt = 0;
+					startDialogShownAt = 0;
 					showGameView(false);
 					refreshPlayers();
 				}
 			}
 		}
 		else {
-			resultShownAt = 0;
+			startDialogShownAt = 0;
 		}
 	}
 
@@ -1614,7 +1612,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
         	} 
     	}, 2000);
     	// Stamped for updateClocks, which holds the clock until 4 s after this.
-    	resultShownAt = System.currentTimeMillis();
+    	startDialogShownAt = System.currentTimeMillis();
     }
 
 	@Override
@@ -1682,9 +1680,8 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     		takeClockRemaining(i);
     	}
     	String id = getIntent().getStringExtra("id");
-    	GameSession gs = gameSession;
-    	if (gs != null) {
-    		gs.leaveGame(id, sessionManager.userId, sessionManager.token);
+    	if (gameSession != null) {
+    		gameSession.leaveGame(id, sessionManager.userId, sessionManager.token);
 			gameSession.removeListener(this);
     		gameSession = null;
     	}
@@ -1848,7 +1845,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		final int side = gameSession.currentSide();
 		long now = System.currentTimeMillis();
 		// the clock starts once the game start dialog has been shown
-		final long startTime = resultShownAt>0 && now-resultShownAt<4000 ? resultShownAt+4000 : now;
+		final long startTime = startDialogShownAt>0 && now-startDialogShownAt<4000 ? startDialogShownAt+4000 : now;
 		final ClockReading[] times = gameSession.clockReadings(-1);
 		for (int i=0; i<2; i++) {
 			showClockTime(flipped? 1-i : i, times[i]);
@@ -1871,15 +1868,15 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 				clockTimers[side] = new ClockTimer(startTime, new Runnable() {
 					public void run() {
 						if (gameSession == null) return;
-						long floor = System.currentTimeMillis()-startTime;
+						long elapsed = System.currentTimeMillis()-startTime;
 						// A player waiting on the opponent sees one second less elapsed on the
 						// opponent's clock, never below zero. For example 3400 ms becomes 2400 ms.
 						if (gameSession.mySide >= 0 && !gameSession.isMyTurn()) {
 							if (side == gameSession.currentSide()) {
-								floor = floor >= 1000 ? floor-1000 : 0;
+								elapsed = elapsed >= 1000 ? elapsed-1000 : 0;
 							}
 						}
-						ClockReading ct = times[side].withElapsed(floor);
+						ClockReading ct = times[side].withElapsed(elapsed);
 						showClockTime(flipped? 1-side : side, ct);
 						if (gameSession.isMyTurn() && side == gameSession.currentSide()) {
 							// On one's own move an expired clock commits its time. That also stops
@@ -1953,9 +1950,9 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 	    whiteStone = whiteIcon;
 	    markerShown = false;
 		hLine = new View(this);
-		hLine.setBackgroundColor(0xffff0000);
+		hLine.setBackgroundColor(Color.RED);
 		vLine = new View(this);
-		vLine.setBackgroundColor(0xffff0000);
+		vLine.setBackgroundColor(Color.RED);
     }
 
 	@Override
@@ -2047,7 +2044,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
     		takeClockRemaining(i);
     	}
     	int resultCode = gameSession.resultCode();
-		int lw = resultCode/10000-1;
+		int winner = resultCode/10000-1;
 		if (layoutId!=R.layout.game_result) {
 			layoutId = R.layout.game_result;
 			resetBoardState();
@@ -2055,7 +2052,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			if (delay > 0) {
 				LayoutInflater li = getLayoutInflater();
 				View contentView = li.inflate(R.layout.game_result, null, false);
-				AlphaAnimation aa = new AlphaAnimation((float)0.0, (float)1.0);
+				AlphaAnimation aa = new AlphaAnimation(0f, 1f);
 				aa.setDuration(delay);
 				contentView.startAnimation(aa);
 				setContentView(contentView);
@@ -2088,7 +2085,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 		senteName.setTag(player0Tag);
 		goteName.setTag(player1Tag);
 		if (pi0.newD > pi0.oldD) {
-			Animation aa = new AlphaAnimation((float)1, (float)0.1); 
+			Animation aa = new AlphaAnimation(1f, 0.1f); 
 			aa.setDuration(1000);
 			aa.setStartOffset(600);
 			aa.setRepeatMode(Animation.REVERSE);
@@ -2097,7 +2094,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			senteDan.startAnimation(aa);
 		}
 		if (pi1.newD > pi1.oldD) {
-			Animation aa = new AlphaAnimation((float)1, (float)0.1); 
+			Animation aa = new AlphaAnimation(1f, 0.1f); 
 			aa.setDuration(1000);
 			aa.setStartOffset(600);
 			aa.setRepeatMode(Animation.REVERSE);
@@ -2115,7 +2112,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			newDan = myPi.newD;
 			if (newDan <= myPi.oldD) {
 				// every 100th win is celebrated as well
-				if (lw >= 0 && lw == gameSession.mySide && gameSession.info.phrase==null
+				if (winner >= 0 && winner == gameSession.mySide && gameSession.info.phrase==null
 						&& myPi.oldW > 0 && (myPi.oldW+1)%100==0) {
 					newDan = myPi.oldW+1;
 				}
@@ -2353,21 +2350,20 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 			boardState = new KifRecord();
 			boardState.load(gameSession, currentMove, reviewStart, reviewMoves);
 			int moveCount = boardState.moveCount;
-			KifRecord br = boardState;
-			updateBoardStyle(br.size);
+			updateBoardStyle(boardState.size);
 			String scoreStr = null;
 			// The score text is the second colon-separated field of the first header line. Values
 			// starting with "vs-" hide the score label.
-			if (br.header.lines != null) {
-				scoreStr = br.header.lines.get(0).split(":")[1];
+			if (boardState.header.lines != null) {
+				scoreStr = boardState.header.lines.get(0).split(":")[1];
 			}
 			if (scoreStr != null && !scoreStr.startsWith("vs-")) {
 				showScoreChange(scoreStr);
 			} else {
 				removeScoreLabel();
 			}
-			captureCount0.setText(String.format(Locale.US, "x%d", br.captureCount(flipped ? 1 : 0)));
-			captureCount1.setText(String.format(Locale.US, "x%d", br.captureCount(flipped ? 0 : 1)));
+			captureCount0.setText(String.format(Locale.US, "x%d", boardState.captureCount(flipped ? 1 : 0)));
+			captureCount1.setText(String.format(Locale.US, "x%d", boardState.captureCount(flipped ? 0 : 1)));
 			int snap = currentMove;
 			// i and j walk board rows and columns, and x and y are the screen cell after flipping.
 			// stoneViews and moveNumberViews both use screen cells.
@@ -2375,7 +2371,7 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 				for (int j = 0; j < boardSize; j++) {
 					int x = flipped ? boardSize - 1 - j : j;
 					int y = flipped ? boardSize - 1 - i : i;
-					int cellValue = br.board[i][j];
+					int cellValue = boardState.board[i][j];
 					// The last-move marker is drawn only outside review, or when the shown
 					// position is at or before the branch point.
 					boolean animated = (reviewStart < 0 || reviewStart >= snap) && gameSession.isLastMove(snap, j, i);
@@ -2397,12 +2393,12 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 							textView = new TextView(this);
 							textView.setGravity(Gravity.CENTER);
 							textView.setTypeface(null, Typeface.BOLD);
-							textView.setShadowLayer(1, 1, 1, 0xff000000);
-							AutofitHelper ar = AutofitHelper.create(textView);
-							ar.setMaxTextSize(cellHeight / 4.5f);
-							ar.setMinTextSize(4);
-							ar.setMaxLines(1);
-							ar.setEnabled(true);
+							textView.setShadowLayer(1, 1, 1, Color.BLACK);
+							AutofitHelper autofit = AutofitHelper.create(textView);
+							autofit.setMaxTextSize(cellHeight / 4.5f);
+							autofit.setMinTextSize(4);
+							autofit.setMaxLines(1);
+							autofit.setEnabled(true);
 							moveNumberViews[y][x] = textView;
 						} else {
 							boardView.removeView(textView);
@@ -2418,14 +2414,14 @@ public class GameActivity extends BaseActivity2 implements GameSession.GameListe
 						// moveNum >= 0 implies reviewStart < snap, so this index is at least 0 and
 						// names the last shown branch move.
 						int lastIdx = reviewMoves.get(snap - reviewStart - 1);
-						int textColor = 0xff000000;
+						int textColor = Color.BLACK;
 						if (matchIdx == lastIdx) {
-							textColor = 0xff00ff00;
+							textColor = Color.GREEN;
 							if (cellValue == 2) {
 								textColor = 0xff00aa00;
 							}
 						} else if (cellValue == 0 && ((reviewStart + moveNum) & 1) == 1 || cellValue == 1) {
-							textColor = 0xffffffff;
+							textColor = Color.WHITE;
 						}
 						textView.setTextColor(textColor);
 					} else if (textView != null) {
