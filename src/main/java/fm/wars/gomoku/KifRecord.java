@@ -26,20 +26,20 @@ public class KifRecord {
 	 * Replays handicap, the game's moves up to currentMove (-1 = all) and, from reviewStart on,
 	 * the review branch (packed y*64+x), whose position k is played by black when k is even.
 	 */
-	public void load(GameSession gs, int currentMove, int reviewStart, List<Integer> reviewMoves) {
-		size = gs.boardSize();
+	public void load(GameSession session, int currentMove, int reviewStart, List<Integer> reviewMoves) {
+		size = session.boardSize();
 		board = new int[size][size];
-		header.lines = gs.info.header;
-		int[] handicap = gs.info.position.handicap;
+		header.lines = session.info.header;
+		int[] handicap = session.info.position.handicap;
 		if (handicap != null) {
 			for (int p : handicap) {
 				board[p / 64][p % 64] = 1;
 			}
 		}
 		int shown = currentMove < 0 ? Integer.MAX_VALUE : currentMove;
-		int n = Math.min(shown, reviewStart < 0 ? gs.moveCount() : Math.min(reviewStart, gs.moveCount()));
+		int n = Math.min(shown, reviewStart < 0 ? session.moveCount() : Math.min(reviewStart, session.moveCount()));
 		for (int i = 1; i <= n; i++) {
-			String m = gs.moveAt(i).notation;
+			String m = session.moveAt(i).notation;
 			if (isPass(m)) {
 				moveCount++;
 				koX = -1;

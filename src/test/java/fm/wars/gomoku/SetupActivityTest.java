@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -100,7 +101,8 @@ public class SetupActivityTest extends AppTest {
             ShadowAlertDialog.getLatestAlertDialog().getButton(answer).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue(new AdRequestBuilder(app).isEnabled());
-            assertEquals(answer == AlertDialog.BUTTON_NEGATIVE, new AdRequestBuilder(app).build().getNetworkExtrasBundle(AdMobAdapter.class) != null);
+            Bundle extras = new AdRequestBuilder(app).build().getNetworkExtrasBundle(AdMobAdapter.class);
+            assertEquals(answer == AlertDialog.BUTTON_NEGATIVE, extras != null && extras.containsKey("npa"));
         }
     }
 }
